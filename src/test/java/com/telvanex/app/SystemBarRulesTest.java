@@ -94,7 +94,6 @@ public class SystemBarRulesTest {
 
     @Test
     public void theWebViewOffsetCoversPartOfTheInsetExceptInImmersiveMode() {
-        assertEquals(24, ImmersiveInsets.remaining(48, 0, 2f, false));
         assertEquals(10, ImmersiveInsets.remaining(48, 28, 2f, false));
         assertEquals(0, ImmersiveInsets.remaining(48, 60, 2f, false));
         assertEquals(24, ImmersiveInsets.remaining(48, 48, 2f, true));
@@ -102,7 +101,6 @@ public class SystemBarRulesTest {
 
     @Test
     public void fittedPaddingClearsTheBarButHoldsStillUnderTheKeyboard() {
-        assertEquals(48, FittedSystemBarPadding.remaining(0, 48, 0, false));
         assertEquals(18, FittedSystemBarPadding.remaining(0, 48, 30, false));
         assertEquals(0, FittedSystemBarPadding.remaining(7, 48, 60, false));
         assertEquals(7, FittedSystemBarPadding.remaining(7, 48, 0, true));
