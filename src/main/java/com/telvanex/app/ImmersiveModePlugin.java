@@ -189,7 +189,7 @@ public class ImmersiveModePlugin extends Plugin {
     }
 
     private EdgeToEdgeLayout edgeLayout() {
-        return (EdgeToEdgeLayout) getActivity().findViewById(R.id.edgeToEdgeLayout);
+        return getActivity().findViewById(R.id.edgeToEdgeLayout);
     }
 
     private void applyEdgeToEdge(Window window) {
