@@ -641,10 +641,11 @@ public class ImmersiveModePlugin extends Plugin {
 
         @Override
         public void apply(int color, boolean dark) {
-            // Integer.MIN_VALUE is the bit of FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, so this sets that
-            // flag and clears the translucent flags in the mask. In fitted mode
-            // FLAG_TRANSLUCENT_NAVIGATION lies outside the mask and is left as it was.
-            window.setFlags(Integer.MIN_VALUE, edgeToEdge ? BAR_FLAGS : FITTED_BAR_FLAGS);
+            // This sets FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS and clears the translucent flags in the
+            // mask. In fitted mode FLAG_TRANSLUCENT_NAVIGATION lies outside the mask and is left as
+            // it was.
+            window.setFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS,
+                    edgeToEdge ? BAR_FLAGS : FITTED_BAR_FLAGS);
             window.setStatusBarColor(edgeToEdge ? Color.TRANSPARENT : color);
             // 0x99000000 is black at 0x99/0xFF, about 60% alpha. Below O_MR1 with navigationDark
             // false this scrim replaces full transparency on the edge-to-edge navigation bar.
