@@ -729,8 +729,7 @@ public class ImmersiveModePlugin extends Plugin {
                 }
                 // FITTED_BAR_FLAGS is a subset of BAR_FLAGS, so this mask covers exactly the bits
                 // captured in barFlags.
-                int barFlags = BarTarget.BAR_FLAGS | BarTarget.FITTED_BAR_FLAGS;
-                window.setFlags(WindowState.this.barFlags, barFlags);
+                window.setFlags(barFlags, BarTarget.BAR_FLAGS | BarTarget.FITTED_BAR_FLAGS);
                 window.setStatusBarColor(statusBarColor);
                 window.setNavigationBarColor(navigationBarColor);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
