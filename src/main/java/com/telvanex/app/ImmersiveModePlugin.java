@@ -299,11 +299,11 @@ public class ImmersiveModePlugin extends Plugin {
         }
         layoutAtWindowEdges(window);
 
-        WindowInsetsControllerCompat insets = WindowCompat.getInsetsController(window, window.getDecorView());
+        WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, window.getDecorView());
         // With this behavior a swipe shows the bars only for a while; they hide again without
         // leaving immersive mode.
-        insets.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
-        insets.hide(WindowInsetsCompat.Type.systemBars());
+        controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+        controller.hide(WindowInsetsCompat.Type.systemBars());
         ViewCompat.requestApplyInsets(window.getDecorView());
     }
 
@@ -665,9 +665,9 @@ public class ImmersiveModePlugin extends Plugin {
                 window.setStatusBarContrastEnforced(false);
                 window.setNavigationBarContrastEnforced(false);
             }
-            WindowInsetsControllerCompat insets = WindowCompat.getInsetsController(window, window.getDecorView());
-            insets.setAppearanceLightStatusBars(!dark);
-            insets.setAppearanceLightNavigationBars(!navigationDark);
+            WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, window.getDecorView());
+            controller.setAppearanceLightStatusBars(!dark);
+            controller.setAppearanceLightNavigationBars(!navigationDark);
         }
     }
 
