@@ -672,7 +672,8 @@ public class ImmersiveModePlugin extends Plugin {
     }
 
     private static final class WindowState {
-        private static final int LEGACY_LAYOUT_FLAGS = 0x00000700;
+        private static final int LEGACY_LAYOUT_FLAGS = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
         final boolean decorFits;
         final int barFlags;
         final Runnable restoreCanvas;
